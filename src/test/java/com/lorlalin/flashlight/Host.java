@@ -1,0 +1,92 @@
+package com.lorlalin.flashlight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+
+import com.lorlalin.flashlight.admob.AdMobAdView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part under Robolectric: the device's features, permissions, sensors, the click
+ * sound and the battery, and the app's static state back as at a fresh start.
+ */
+final class Host {
+
+    static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.ACCESS_FINE_LOCATION};
+
+    static Application device(boolean flash) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+        for (int type : new int[] {Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ORIENTATION,
+                Sensor.TYPE_ACCELEROMETER}) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + app.getPackageName() + "/" + R.raw.light_switch_off),
+                new ShadowMediaPlayer.MediaInfo(40, 0));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        resetApp();
+        return app;
+    }
+
+    /** Robolectric keeps the app's classes from test to test: their statics start over here. */
+    static void resetApp() {
+        FlashLighMainActivity.interruptThread();
+        FlashLighMainActivity.cancelAlarm();
+        CommonActivity.camera = null;
+        CommonActivity.isFlashOn = false;
+        CommonActivity.hasFlash = false;
+        CommonActivity.cameraState = 1;
+        CommonActivity.cameraAlreadyRelease = false;
+        CommonActivity.alertAlreadyShowing = false;
+        CommonActivity.alertDialog = null;
+        CommonActivity.manager = null;
+        FlashLighMainActivity.strobState = 0;
+        FlashLighMainActivity.sosState = 0;
+        FlashLighMainActivity.stronOn_Off = 1;
+        FlashLighMainActivity.shackState = true;
+        FlashLighMainActivity.isAppOpen = 1;
+        FlashLighMainActivity.isMainOpen = 0;
+        FlashLighMainActivity.settingsActivity = false;
+        FlashLighMainActivity.requiredAnyPermission = false;
+        if (FlashLighMainActivity.timerSOS != null) {
+            FlashLighMainActivity.timerSOS.cancel();
+        }
+        FlashLighMainActivity.timerSOS = null;
+        if (FlashLighMainActivity.commantimer != null) {
+            FlashLighMainActivity.commantimer.cancel();
+        }
+        FlashLighMainActivity.commantimer = null;
+        AdMobAdView.adView = null;
+        AdMobAdView.mInterstitialAd = null;
+        AdMobAdView.shouldDisplayAd = true;
+        AdMobAdView.failedLoadAttempt = 0;
+        AdMobAdView.startCamera = false;
+    }
+
+    /** The LED is lit: the held camera is in torch mode. */
+    static boolean ledOn() {
+        Camera camera = CommonActivity.camera;
+        return camera != null && shadowOf(camera).isPreviewing()
+                && Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode());
+    }
+}
