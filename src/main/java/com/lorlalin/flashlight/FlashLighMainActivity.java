@@ -2045,7 +2045,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 										camera.startPreview();
 									} catch (Exception e) {
 									}
-									if (sosCount <= 3 && sosCount >= 7) {
+									if (sosCount <= 3 || sosCount >= 7) {
 										try {
 											param = camera.getParameters();
 											param.setFlashMode(Parameters.FLASH_MODE_OFF);
@@ -2060,7 +2060,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 								Animation alpha = new AlphaAnimation(0, 1);
 								alpha.setDuration(500);
 								flashLayout.startAnimation(alpha);
-								if (sosCount <= 3 && sosCount >= 7)
+								if (sosCount <= 3 || sosCount >= 7)
 									flashLayout.setVisibility(View.INVISIBLE);
 							}
 						} else {
@@ -2068,7 +2068,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 							Animation alpha = new AlphaAnimation(0, 1);
 							alpha.setDuration(500);
 							flashLayout.startAnimation(alpha);
-							if (sosCount <= 3 && sosCount >= 7)
+							if (sosCount <= 3 || sosCount >= 7)
 								flashLayout.setVisibility(View.INVISIBLE);
 						}
 
