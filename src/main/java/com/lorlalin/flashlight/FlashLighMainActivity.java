@@ -2696,8 +2696,19 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 	}
 
+	/**
+	 * 1 hands the app's light state, just stored in "AppFlash", over to the widget; 0 turns off
+	 * the light the widget holds before the app takes it.
+	 */
 	private static void widgetFlashOff(int i) {
-
+		if (i == 1) {
+			editor.putString("ComeFromFlash", "Yes");
+			editor.commit();
+			context.sendBroadcast(new Intent("com.lorlalin.flashlight.intent.action.CHANGE_PICTURE"));
+		} else {
+			new MyWidgetIntentReceiver().turnOffFlash();
+			updateImageButton(0);
+		}
 	}
 
 	/**
