@@ -2654,6 +2654,8 @@ public class FlashLighMainActivity extends CommonActivity implements
 			String CallFrom = data.getExtras().getString("CamActivity");
 			if (CallFrom.equals("Come")) {
 				callFrom = 1;
+				// A stopped caller gets its result after onStart, which has lit the torch again.
+				stopFlash();
 			} else {
 				callFrom = 0;
 			}
