@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric: the device's features, permissions, sensors, the click
@@ -53,6 +54,7 @@ final class Host {
         FlashLighMainActivity.interruptThread();
         FlashLighMainActivity.cancelAlarm();
         CommonActivity.camera = null;
+        CommonActivity.context = null;
         CommonActivity.isFlashOn = false;
         CommonActivity.hasFlash = false;
         CommonActivity.cameraState = 1;
@@ -81,6 +83,8 @@ final class Host {
         AdMobAdView.shouldDisplayAd = true;
         AdMobAdView.failedLoadAttempt = 0;
         AdMobAdView.startCamera = false;
+        ReflectionHelpers.setStaticField(MyWidgetIntentReceiver.class, "isLightOn", false);
+        ReflectionHelpers.setStaticField(MyWidgetIntentReceiver.class, "camera", null);
     }
 
     /** The LED is lit: the held camera is in torch mode. */
