@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.os.BatteryManager;
 
 import com.lorlalin.flashlight.admob.AdMobAdView;
+import com.lorlalin.flashlight.f_utils.StrobeRunner;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +53,10 @@ final class Host {
     /** Robolectric keeps the app's classes from test to test: their statics start over here. */
     static void resetApp() {
         FlashLighMainActivity.interruptThread();
+        // interruptThread interrupts its caller too: the test thread goes on uninterrupted.
+        Thread.interrupted();
+        StrobeRunner.getInstance().delayOn = 50;
+        StrobeRunner.getInstance().delayOff = 50;
         FlashLighMainActivity.cancelAlarm();
         CommonActivity.camera = null;
         CommonActivity.context = null;

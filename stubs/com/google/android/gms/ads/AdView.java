@@ -12,6 +12,12 @@ public class AdView extends View {
         super(context);
     }
 
+    /** An empty banner takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     /** No ad is ever served, so the banner stays empty. */
     public void loadAd(AdRequest request) {
     }

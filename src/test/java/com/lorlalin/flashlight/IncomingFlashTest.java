@@ -1,0 +1,127 @@
+package com.lorlalin.flashlight;
+
+import static android.content.pm.PackageManager.FEATURE_CAMERA_FLASH;
+import static android.media.AudioManager.RINGER_MODE_NORMAL;
+import static android.telephony.TelephonyManager.EXTRA_STATE;
+import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
+import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
+import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+/** Jobs 15 and 16: call and SMS broadcasts blink the LED. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = IncomingFlashTest.Led.class)
+public class IncomingFlashTest {
+
+    /** Records every flash mode set on a camera, and its release. */
+    @Implements(Camera.class)
+    public static class Led extends ShadowCamera {
+        static final List<String> log = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void setParameters(Camera.Parameters params) {
+            super.setParameters(params);
+            log.add(params.getFlashMode());
+        }
+
+        @Implementation
+        protected void release() {
+            super.release();
+            log.add("release");
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = Host.device(true);
+        Led.log.clear();
+    }
+
+    /** Ends any call's Scan thread and frees its camera. */
+    @After
+    public void hangUp() {
+        app.getSharedPreferences("flash", 0).edit().clear().commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(FEATURE_CAMERA_FLASH, true);
+        ((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setRingerMode(RINGER_MODE_NORMAL);
+        call(EXTRA_STATE_IDLE);
+    }
+
+    @Test
+    public void ringingBlinksUntilAnsweredOrEndedAndFreesTheCamera() throws Exception {
+        for (String end : new String[] {EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE}) {
+            Led.log.clear();
+            call(EXTRA_STATE_RINGING);
+            for (int i = 0; i < 1000 && !Led.log.containsAll(asList("torch", "off")); i++) {
+                Thread.sleep(5);
+            }
+            assertTrue(Led.log.containsAll(asList("torch", "off")));
+            call(end);
+            Thread.sleep(150);
+            assertEquals("release", Led.log.get(Led.log.size() - 1));
+        }
+    }
+
+    @Test
+    public void smsBlinksThreeTimesThenFreesTheCamera() {
+        sms();
+        assertEquals(asList("torch", "off", "torch", "off", "torch", "off", "release"), Led.log);
+    }
+
+    @Test
+    public void aSwitchOffForTheRingerModeOrNoFlashKeepsCallAndSmsDark() {
+        SharedPreferences prefs = app.getSharedPreferences("flash", 0);
+        String[] modes = {"SilentMode", "VibrateMode", "NormalMode"}; // ringer modes 0, 1, 2
+        for (int mode = 0; mode < 3; mode++) {
+            prefs.edit().clear().putString(modes[mode], "Off").commit();
+            ((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setRingerMode(mode);
+            call(EXTRA_STATE_RINGING);
+            sms();
+        }
+        prefs.edit().clear().putString("InComningCallFlash", "Off").commit();
+        call(EXTRA_STATE_RINGING);
+        prefs.edit().clear().putString("InComningSmsFlash", "Off").commit();
+        sms();
+        prefs.edit().clear().commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(FEATURE_CAMERA_FLASH, false);
+        call(EXTRA_STATE_RINGING);
+        sms();
+        assertFalse(IncomingCall.isBlink);
+        assertTrue(Led.log.isEmpty());
+    }
+
+    private void call(String state) {
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void sms() {
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
