@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -35,7 +33,7 @@ public class AdsTest {
         Activity main = Robolectric.buildActivity(FlashLighMainActivity.class).setup().get();
         assertBannerAtBottomOf(main.findViewById(R.id.rapidmainlayout));
         AdMobAdView.mInterstitialAd.setLoaded(true);
-        touch(main.findViewById(R.id.main_img_setting));
+        Host.tap(main.findViewById(R.id.main_img_setting));
         assertNull(shadowOf(main).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -48,7 +46,7 @@ public class AdsTest {
     public void withoutALoadedAdTheCompassOpensAtOnceAndTakesTheBanner() {
         Host.device(true);
         Activity main = Robolectric.buildActivity(FlashLighMainActivity.class).setup().get();
-        touch(main.findViewById(R.id.main_img_compass));
+        Host.tap(main.findViewById(R.id.main_img_compass));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CompassActivity.class.getName(), next.getComponent().getClassName());
         Activity compass = Robolectric.buildActivity(CompassActivity.class, next).setup().get();
@@ -77,11 +75,6 @@ public class AdsTest {
         assertEquals(0, AdMobAdView.failedLoadAttempt);
         main.restart().start().resume();
         assertFalse(FlashLighMainActivity.applicationInBackground);
-    }
-
-    private static void touch(View button) {
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     private static void assertBannerAtBottomOf(ViewGroup root) {

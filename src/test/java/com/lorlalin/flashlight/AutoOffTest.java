@@ -56,7 +56,7 @@ public class AutoOffTest {
     @Test
     public void alarmStopsARunningStrobe() throws Exception {
         FlashLighMainActivity activity = start(30).get();
-        OneFlashTest.tap(activity.findViewById(R.id.main_img_stob));
+        Host.tap(activity.findViewById(R.id.main_img_stob));
         assertTrue(StrobeTest.led(true));
         Thread strobe = FlashLighMainActivity.thread;
 

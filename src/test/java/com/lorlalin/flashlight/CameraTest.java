@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.MotionEvent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,7 @@ public class CameraTest {
         Application app = Host.device(true);
         ActivityController<FlashLighMainActivity> main =
                 Robolectric.buildActivity(FlashLighMainActivity.class).setup();
-        tap(main.get().findViewById(R.id.main_img_camera));
+        Host.tap(main.get().findViewById(R.id.main_img_camera));
         ShadowActivity.IntentForResult started =
                 shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(CameraActivity.class.getName(), app.getPackageManager()
@@ -51,10 +49,5 @@ public class CameraTest {
         main.resume();
         camera.stop().destroy();
         assertFalse(Host.ledOn());
-    }
-
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 }

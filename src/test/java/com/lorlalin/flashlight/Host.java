@@ -10,15 +10,23 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.lorlalin.flashlight.admob.AdMobAdView;
 import com.lorlalin.flashlight.f_utils.StrobeRunner;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host's part under Robolectric: the device's features, permissions, sensors, the click
@@ -90,6 +98,30 @@ final class Host {
         AdMobAdView.startCamera = false;
         ReflectionHelpers.setStaticField(MyWidgetIntentReceiver.class, "isLightOn", false);
         ReflectionHelpers.setStaticField(MyWidgetIntentReceiver.class, "camera", null);
+    }
+
+    /** A finger's tap: down, then up. */
+    static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** The camera, noting every flash mode set on it and its release. */
+    @Implements(Camera.class)
+    public static class Led extends ShadowCamera {
+        static final List<String> log = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void setParameters(Camera.Parameters params) {
+            super.setParameters(params);
+            log.add(params.getFlashMode());
+        }
+
+        @Implementation
+        protected void release() {
+            super.release();
+            log.add("release");
+        }
     }
 
     /** The LED is lit: the held camera is in torch mode. */

@@ -28,39 +28,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamera;
 
 /** Jobs 15 and 16: call and SMS broadcasts blink the LED. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IncomingFlashTest.Led.class)
+@Config(shadows = Host.Led.class)
 public class IncomingFlashTest {
-
-    /** Records every flash mode set on a camera, and its release. */
-    @Implements(Camera.class)
-    public static class Led extends ShadowCamera {
-        static final List<String> log = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected void setParameters(Camera.Parameters params) {
-            super.setParameters(params);
-            log.add(params.getFlashMode());
-        }
-
-        @Implementation
-        protected void release() {
-            super.release();
-            log.add("release");
-        }
-    }
 
     private Application app;
 
     @Before
     public void setUp() {
         app = Host.device(true);
-        Led.log.clear();
+        Host.Led.log.clear();
     }
 
     /** Ends any call's Scan thread and frees its camera. */
@@ -75,22 +54,22 @@ public class IncomingFlashTest {
     @Test
     public void ringingBlinksUntilAnsweredOrEndedAndFreesTheCamera() throws Exception {
         for (String end : new String[] {EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE}) {
-            Led.log.clear();
+            Host.Led.log.clear();
             call(EXTRA_STATE_RINGING);
-            for (int i = 0; i < 1000 && !Led.log.containsAll(asList("torch", "off")); i++) {
+            for (int i = 0; i < 1000 && !Host.Led.log.containsAll(asList("torch", "off")); i++) {
                 Thread.sleep(5);
             }
-            assertTrue(Led.log.containsAll(asList("torch", "off")));
+            assertTrue(Host.Led.log.containsAll(asList("torch", "off")));
             call(end);
             Thread.sleep(150);
-            assertEquals("release", Led.log.get(Led.log.size() - 1));
+            assertEquals("release", Host.Led.log.get(Host.Led.log.size() - 1));
         }
     }
 
     @Test
     public void smsBlinksThreeTimesThenFreesTheCamera() {
         sms();
-        assertEquals(asList("torch", "off", "torch", "off", "torch", "off", "release"), Led.log);
+        assertEquals(asList("torch", "off", "torch", "off", "torch", "off", "release"), Host.Led.log);
     }
 
     @Test
@@ -112,7 +91,7 @@ public class IncomingFlashTest {
         call(EXTRA_STATE_RINGING);
         sms();
         assertFalse(IncomingCall.isBlink);
-        assertTrue(Led.log.isEmpty());
+        assertTrue(Host.Led.log.isEmpty());
     }
 
     private void call(String state) {

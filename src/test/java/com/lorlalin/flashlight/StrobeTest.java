@@ -32,7 +32,7 @@ public class StrobeTest {
         Host.device(flash);
         FlashLighMainActivity activity = Robolectric.buildActivity(FlashLighMainActivity.class)
                 .setup().get();
-        OneFlashTest.tap(activity.findViewById(R.id.main_img_stob));
+        Host.tap(activity.findViewById(R.id.main_img_stob));
         return activity;
     }
 
@@ -70,7 +70,7 @@ public class StrobeTest {
         assertTrue(led(true));
         assertEquals(50, runner.delayOn, 0.01); // seek 19: 10 Hz
 
-        OneFlashTest.tap(activity.findViewById(R.id.main_img_back));
+        Host.tap(activity.findViewById(R.id.main_img_back));
         assertEquals(View.VISIBLE, main.getVisibility());
         assertEquals(View.GONE, strobe.getVisibility());
     }
