@@ -1159,7 +1159,6 @@ public class FlashLighMainActivity extends CommonActivity implements
 						// After the first step, a second step on the compass button follows only
 						// when the device has both the compass feature and a magnetic sensor.
 						if (currentShowcase > 1) {
-							showcaseView.hide();
 						} else {
 							if (hasMagneticField()) {
 								PackageManager pm = FlashLighMainActivity.this.getPackageManager();
@@ -1167,7 +1166,6 @@ public class FlashLighMainActivity extends CommonActivity implements
 									currentShowcase++;
 									showcase();
 								} else {
-									showcaseView.hide();
 								}
 
 							}
