@@ -82,6 +82,8 @@ public class CompassAndSettingsTest {
         var s = Robolectric.buildActivity(FlashSettingActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
 
+        Switch drawn = row(s, 1).findViewById(R.id.settingSwitch);
+        assertTrue(drawn.getThumbDrawable() != null && drawn.getTrackDrawable() != null);
         String[] keys = {"", "InComningCallFlash", "", "NormalMode", "VibrateMode", "SilentMode"};
         for (int row : new int[] {1, 3, 4, 5}) {
             assertFalse(click(s, row).isChecked());
