@@ -3,6 +3,7 @@ package com.lorlalin.flashlight;
 import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -44,7 +45,10 @@ public class MainButtonsTest {
     @Config(shadows = StreetGeocoder.class)
     public void locationButtonShowsTheGeocoderAddress() {
         fix(Host.device(true), GPS_PROVIDER, 1.5, 2.5);
-        assertEquals("1.5,2.5 Main St", locate(main()));
+        var a = main();
+        assertEquals("1.5,2.5 Main St", locate(a));
+        TextView shown = a.findViewById(R.id.txtLocation);
+        assertTrue(shown.getTotalPaddingTop() + shown.getLayout().getHeight() <= shown.getHeight());
     }
 
     @Test
