@@ -319,8 +319,10 @@ public class CommonActivity extends Activity {
     }
 
     /**
-     * command 0 shows camera_but_off and 1 shows camera_but_on; other values only rebind the click
-     * intent. Any exception, including one from dismissing the dialog, is swallowed.
+     * command 0 shows camera_but_off and closes the camera alert, as the camera is held again; 1
+     * shows camera_but_on and leaves the alert that the failure has just shown; other values only
+     * rebind the click intent. Any exception, including one from dismissing the dialog, is
+     * swallowed.
      */
     public static void updateImageButton(int command) {
         try {
@@ -340,7 +342,9 @@ public class CommonActivity extends Activity {
 
             MyWidgetProvider.pushWidgetUpdate(context
                     .getApplicationContext(), updateViews);
-            alertDialog.dismiss();
+            if (command == 0) {
+                alertDialog.dismiss();
+            }
         } catch (Exception e) {
 
         }

@@ -1090,9 +1090,6 @@ public class FlashLighMainActivity extends CommonActivity implements
 		{
 			Log.v("Strob ", "CURRENT THREAD IS ="+ thread.getId());
 			thread.interrupt();
-			// This also sets the interrupt flag of the calling thread, which is usually the main
-			// thread.
-			Thread.currentThread().interrupt();
 			thread = null;
 			Log.v("Strob ", "*******************************************;");
 			Log.v("Strob ", "THREAD IS INTERRRUPTED!;");
@@ -1405,7 +1402,10 @@ public class FlashLighMainActivity extends CommonActivity implements
 		PowerManager pm = (PowerManager) this
 				.getSystemService(Context.POWER_SERVICE);
 		// A new partial wake lock is acquired on every resume and released in releaseCameraLock or
-		// offFlashReceiver.
+		// offFlashReceiver; one still held from before the app was left is released first.
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"MyWakelockTag");
 		wakeLock.acquire();

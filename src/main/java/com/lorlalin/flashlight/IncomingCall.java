@@ -28,7 +28,7 @@ public class IncomingCall extends BroadcastReceiver {
     private static Camera camera = null;
     private boolean hasFlash;
     private boolean isFlashOn;
-    public static boolean isBlink = false;
+    public static volatile boolean isBlink = false;
     private int theme = 0;
     public int flashState = 0;
     public Timer commantimer;
@@ -97,8 +97,12 @@ public class IncomingCall extends BroadcastReceiver {
                     try {
                         // Clearing isBlink is what reliably ends the loop. The sleep in Scan
                         // swallows InterruptedException, which also clears the interrupt status.
+                        // The thread has ended before its camera is released, so it cannot open
+                        // it again, and the next call starts a new one even if no camera opened.
                         isBlink = false;
                         scan.interrupt();
+                        scan.join();
+                        scan = null;
                         if (camera != null) {
                             params = camera.getParameters();
                             if (params.getFlashMode() == Camera.Parameters.FLASH_MODE_ON) {
@@ -109,7 +113,6 @@ public class IncomingCall extends BroadcastReceiver {
                             }
                             camera.release();
                             camera = null;
-                            scan = null;
                         }
                     } catch (Exception e) {
                         // Even if switching the flash off fails, the camera is still released so

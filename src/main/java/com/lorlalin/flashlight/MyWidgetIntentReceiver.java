@@ -39,7 +39,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 				+ sharedPreferences.getString("ComeIsInUse", "No"));
 
 		// While the main activity reports it is in the background and is using the camera, the
-		// widget only shows the busy alert and opens nothing.
+		// widget only shows the busy alert and opens nothing. Otherwise the camera is opened only
+		// where the click lights or turns off the widget's own torch.
 		if (FlashLighMainActivity.context != null) // FlashLighMainActivity
 													// exists already
 		{
@@ -56,16 +57,6 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 				}
 
 			}
-			// The camera is opened for any broadcast, before the action is checked.
-			getCamera();
-			Log.d("MMM WidgetReceiver",
-					"FlashLighMainActivity.context != null and getCamera(); fired");
-
-		} else {
-
-			getCamera();
-			Log.d("MMM WidgetReceiver",
-					"FlashLighMainActivity.context == null and getCamera(); fired");
 		}
 
 		if (intent.getAction().equals(
@@ -75,11 +66,13 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 			PowerManager pm = (PowerManager) context
 					.getSystemService(Context.POWER_SERVICE);
 
-			// A new partial wake lock is acquired on every click. turnOffFlash() releases the one
-			// most recently stored.
-			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-					"MyWakelockTag");
-			wakeLock.acquire();
+			// A partial wake lock is held while the widget's torch is on; turnOffFlash() releases
+			// it.
+			if (sharedPreferences.getString("WidgetFlash", "Off").equals("On")) {
+				wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+						"MyWakelockTag");
+				wakeLock.acquire();
+			}
 		}
 	}
 

@@ -17,7 +17,6 @@ import android.animation.AnimationHandler;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -29,10 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 
 /** Jobs 18, 19, 20: permission requests, the busy-camera alert, the first-run help. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,10 +85,10 @@ public class AlertsAndHelpTest {
     }
 
     @Test
-    @Config(shadows = BusyCamera.class)
+    @Config(shadows = Host.Led.class)
     public void torchOnABusyCameraGivesTheRetryAlertWhoseRetryGetsTheCamera() {
         Host.device(true);
-        BusyCamera.busy = true;
+        Host.Led.busy = true;
         View torch = main().findViewById(R.id.main_img_flashLight);
 
         torch.performClick();
@@ -100,17 +96,20 @@ public class AlertsAndHelpTest {
         assertTrue(alert.isShowing());
         assertEquals("Camera unavailable", shadowOf(alert).getTitle().toString());
         assertEquals("Retry", alert.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
-        BusyCamera.busy = false;
+        click(alert, AlertDialog.BUTTON_NEUTRAL);
+        alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        Host.Led.busy = false;
         click(alert, AlertDialog.BUTTON_NEUTRAL);
         torch.performClick();
         assertTrue(Host.ledOn());
     }
 
     @Test
-    @Config(shadows = BusyCamera.class)
+    @Config(shadows = Host.Led.class)
     public void busyCameraWithoutTheCameraPermissionShowsNoAlert() {
         shadowOf(Host.device(true)).denyPermissions(CAMERA);
-        BusyCamera.busy = true;
+        Host.Led.busy = true;
         main();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -148,19 +147,6 @@ public class AlertsAndHelpTest {
         assertSame(only, a.sv);
         assertFalse(only.isShowing());
         assertEquals(0, AnimationHandler.getAnimationCount());
-    }
-
-    @Implements(Camera.class)
-    public static class BusyCamera extends ShadowCamera {
-        static boolean busy;
-
-        @Implementation
-        protected static Camera open() {
-            if (busy) {
-                throw new RuntimeException("busy");
-            }
-            return ShadowCamera.open();
-        }
     }
 
     static void click(AlertDialog dialog, int button) {

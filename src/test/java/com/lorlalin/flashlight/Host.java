@@ -61,11 +61,10 @@ final class Host {
     /** Robolectric keeps the app's classes from test to test: their statics start over here. */
     static void resetApp() {
         FlashLighMainActivity.interruptThread();
-        // interruptThread interrupts its caller too: the test thread goes on uninterrupted.
-        Thread.interrupted();
         StrobeRunner.getInstance().delayOn = 50;
         StrobeRunner.getInstance().delayOff = 50;
         FlashLighMainActivity.cancelAlarm();
+        Led.busy = false;
         CommonActivity.camera = null;
         CommonActivity.context = null;
         CommonActivity.isFlashOn = false;
@@ -106,10 +105,19 @@ final class Host {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    /** The camera, noting every flash mode set on it and its release. */
+    /** The camera, noting every flash mode set on it and its release; a busy one won't open. */
     @Implements(Camera.class)
     public static class Led extends ShadowCamera {
         static final List<String> log = new CopyOnWriteArrayList<>();
+        static volatile boolean busy;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) {
+                throw new RuntimeException("busy");
+            }
+            return ShadowCamera.open();
+        }
 
         @Implementation
         protected void setParameters(Camera.Parameters params) {

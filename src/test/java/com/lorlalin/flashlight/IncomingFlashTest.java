@@ -56,14 +56,29 @@ public class IncomingFlashTest {
         for (String end : new String[] {EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE}) {
             Host.Led.log.clear();
             call(EXTRA_STATE_RINGING);
-            for (int i = 0; i < 1000 && !Host.Led.log.containsAll(asList("torch", "off")); i++) {
-                Thread.sleep(5);
-            }
-            assertTrue(Host.Led.log.containsAll(asList("torch", "off")));
+            assertTrue(blinked());
             call(end);
             Thread.sleep(150);
             assertEquals("release", Host.Led.log.get(Host.Led.log.size() - 1));
         }
+    }
+
+    @Test
+    public void aCallWhileTheCameraIsBusyLeavesTheNextCallBlinking() throws Exception {
+        Host.Led.busy = true;
+        call(EXTRA_STATE_RINGING);
+        call(EXTRA_STATE_IDLE);
+        Host.Led.busy = false;
+        call(EXTRA_STATE_RINGING);
+        assertTrue(blinked());
+    }
+
+    /** Waits up to 5 s for the LED to go to torch and off. */
+    private static boolean blinked() throws InterruptedException {
+        for (int i = 0; i < 1000 && !Host.Led.log.containsAll(asList("torch", "off")); i++) {
+            Thread.sleep(5);
+        }
+        return Host.Led.log.containsAll(asList("torch", "off"));
     }
 
     @Test

@@ -1,19 +1,23 @@
 package com.lorlalin.flashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.PowerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Job 1: the launcher opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +38,18 @@ public class MainScreenTest {
         assertEquals(FlashLighMainActivity.offFlashReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() <= 30000);
+    }
+
+    @Test
+    public void returningWithTheTorchOnKeepsOneWakeLock() {
+        Host.device(true);
+        ActivityController<FlashLighMainActivity> main =
+                Robolectric.buildActivity(FlashLighMainActivity.class).setup();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+
+        main.pause().stop().restart().start().resume();
+        assertTrue(Host.ledOn());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(first.isHeld());
     }
 }

@@ -38,7 +38,6 @@ public class StrobeTest {
 
     /** Waits up to 3 s for the strobe thread to set the LED on or off. */
     static boolean led(boolean on) throws InterruptedException {
-        Thread.interrupted(); // interruptThread() interrupts the calling thread as well
         for (int i = 0; i < 1500 && Host.ledOn() != on; i++) {
             Thread.sleep(2);
         }
@@ -47,7 +46,6 @@ public class StrobeTest {
 
     /** Waits up to 2 s for the strobe thread to end. */
     static boolean ended(Thread strobe) throws InterruptedException {
-        Thread.interrupted();
         strobe.join(2000);
         return !strobe.isAlive();
     }
@@ -85,6 +83,7 @@ public class StrobeTest {
         assertEquals(45.45, runner.delayOn, 0.01);
         assertEquals(45.45, runner.delayOff, 0.01);
         drag(bar, height / 2f, height); // bottom: seek 0, 0.1 Hz
+        assertFalse(Thread.currentThread().isInterrupted());
         assertEquals(5000, runner.delayOn, 0.01);
         assertEquals(5000, runner.delayOff, 0.01);
 
@@ -101,7 +100,6 @@ public class StrobeTest {
         boolean on = false;
         boolean off = false;
         for (int i = 0; i < 1500 && !(on && off); i++) {
-            Thread.interrupted();
             Thread.sleep(2);
             shadowOf(Looper.getMainLooper()).idle();
             on |= light.getVisibility() == View.VISIBLE;

@@ -1,6 +1,8 @@
 package com.lorlalin.flashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 17: the home-screen widget. */
@@ -53,9 +56,11 @@ public class WidgetTest {
         Camera camera = ReflectionHelpers.getStaticField(MyWidgetIntentReceiver.class, "camera");
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals(R.drawable.camera_but_on, picture());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         click();
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(R.drawable.camera_but_off, picture());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         // The app lights the torch and leaves for another of its screens.
         ActivityController<FlashLighMainActivity> main =
@@ -67,6 +72,7 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.camera_but_on, picture());
         assertEquals("No", prefs.getString("ComeFromFlash", null));
+        assertNull(ReflectionHelpers.getStaticField(MyWidgetIntentReceiver.class, "camera"));
     }
 
     private void click() {
