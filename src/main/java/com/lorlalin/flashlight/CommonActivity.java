@@ -100,9 +100,11 @@ public class CommonActivity extends Activity {
                     Log.v("Strob ", "Ok, we got ◙◙◙◙◙◙◙◙◙◙◙◙ CAMERA ◙◙◙◙◙◙◙◙◙◙◙◙");
                     cameraState = 1;
                     hasFlash = true;
+                    // A newly opened camera has no torch running.
+                    isFlashOn = false;
                     alertAlreadyShowing = false;
                     // "ComeIsInUse" tracks whether the camera is held; "WidgetFlash" is reset to
-                    // "Off" because a newly opened camera has no torch running.
+                    // "Off" for the same reason.
                     editor.putString("ComeIsInUse", "Yes");
                     editor.putString("WidgetFlash", "Off");
                     editor.commit();

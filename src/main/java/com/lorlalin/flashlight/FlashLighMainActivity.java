@@ -1111,6 +1111,9 @@ public class FlashLighMainActivity extends CommonActivity implements
 		CommonActivity.alertAlreadyShowing = false;
 		editor.putString("ComeIsInUse", "No");
 		editor.commit();
+		if (mp != null) {
+			mp.release();
+		}
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1892,6 +1895,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 		String wgtFlash = sharedPreferences.getString("WidgetFlash", "Off");
 		if (wgtFlash.equals("On")) {
 			MyWidgetIntentReceiver.crashFromMyWidget = true;
+			unregisterReceiver(batteryLevelReceiver);
 			return;
 		}
 		Log.v("ONSTOP", "PAUSE" + " " + isMainOpen + " " + isAppOpen);
@@ -2768,10 +2772,10 @@ public class FlashLighMainActivity extends CommonActivity implements
 	}
 
 	private int freqToSeek(double freq) {
-		// Math.round runs before the multiply, so below 0.94 Hz only 0 or 10 come out: 0.3 Hz
-		// gives 0 and 0.6 Hz gives 10. Above 0.94 Hz the result is round(freq) + 9, so 10 Hz gives
-		// 19. The result is clamped to 0..20.
-		int v = (freq <= 0.94) ? ((int) Math.round(freq) * 10)
+		// The inverse of seekToFreq: below 0.94 Hz the result is round(freq * 10) - 1, so 0.3 Hz
+		// gives 2. Above 0.94 Hz the result is round(freq) + 9, so 10 Hz gives 19. The result is
+		// clamped to 0..20.
+		int v = (freq <= 0.94) ? ((int) Math.round(freq * 10) - 1)
 				: ((int) Math.round(freq) + 9);
 
 		if (v < 0)

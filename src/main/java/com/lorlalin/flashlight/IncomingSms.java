@@ -111,7 +111,11 @@ public class IncomingSms extends BroadcastReceiver {
 
 					}
 				} catch (Exception e) {
-
+					// A failed camera call must not leave the camera held.
+					if (camera != null) {
+						camera.release();
+						camera = null;
+					}
 				}
 			}
 		}

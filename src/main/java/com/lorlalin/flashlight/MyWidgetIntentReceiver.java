@@ -259,6 +259,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 				alert();
 				cameraState = 0;
 				hasFlash = false;
+				camera.release();
+				camera = null;
 			}
 		}
 	}
@@ -318,13 +320,13 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Shows the off image, marks the light as on and the camera as failed, and frees any held
+	 * Shows the off image, marks the light as off and the camera as failed, and frees any held
 	 * camera.
 	 */
 	public void reverseImgBtn() {
 		if (context != null) {
 			setImage = 0;
-			isLightOn = true;
+			isLightOn = false;
 			cameraState = 0;
 
 			RemoteViews view = new RemoteViews(context.getPackageName(),
