@@ -38,7 +38,7 @@ public class CommonActivity extends Activity {
 
     public static Context context;
     public int on = 0;
-    public int puseFlash = 0;
+    public int pauseFlash = 0;
     public int deviceWidth;
     public int deviceHeight;
     public float scalingFactorX;

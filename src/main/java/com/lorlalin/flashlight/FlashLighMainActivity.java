@@ -83,11 +83,11 @@ public class FlashLighMainActivity extends CommonActivity implements
 	static LinearLayout mainLayout, mainStrobLayout;
 	RelativeLayout seekLayout, rapidMain;
 	public Handler handler = new Handler();
-	static int flashStrob, frontbace, stronOn_Off = 1, stronStop, strobState,
-			shakState, sosState;
+	static int flashStrob, lightWasOn, strobOnOff = 1, strobRunning, strobState,
+			shakeLightState, sosState;
 	int backState = 0;
-	static boolean shackState = true;
-	public static int isAlaramFire = 1, isAppOpen = 1, isMainOpen = 0, isMainStart = 0;
+	static boolean shakeOff = true;
+	public static int isAlarmFire = 1, isAppOpen = 1, isMainOpen = 0, isMainStart = 0;
 	static int exitWithoutFlash, sosCount, soundState = 2, soundPref, onResumeState = 0;
 	int sosBackClick = 0;
 
@@ -102,10 +102,10 @@ public class FlashLighMainActivity extends CommonActivity implements
 	static TimerTask timerTask, timerSOSTask;
 	MediaPlayer mp;
 
-	public static Timer commantimer;
-	public static TimerTask commantimerTask;
+	public static Timer commonTimer;
+	public static TimerTask commonTimerTask;
 
-	boolean isLighOn;
+	boolean isLightOn;
 
 	public PowerManager pm;
 	public static Thread thread;
@@ -114,12 +114,12 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 	public static PowerManager.WakeLock wakeLock;
 
-	private static RelativeLayout wifiutil_ADMOBLayout;
+	private static RelativeLayout adMobLayout;
 
 	private ProgressPieView mProgressPieViewInverted;
 
 	AppLocationService appLocationService;
-	public ShakeDetector sd;
+	public ShakeDetector shakeDetector;
 
 	public AlertDialog alertDialog;
 	AlertDialog.Builder builder;
@@ -194,7 +194,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 		locationText.setPadding(0, (int) (140 * scalingFactorY), 0, 0);
 
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		sd = new ShakeDetector(this);
+		shakeDetector = new ShakeDetector(this);
 		strobBg.getLayoutParams().width = (int) (100 * scalingFactorX);
 		strobBg.getLayoutParams().height = (int) (340 * scalingFactorY);
 		seekBar.getLayoutParams().height = (int) (300 * scalingFactorY);
@@ -314,7 +314,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 						strobCam();
 					}
 
-					if (!shackState) {
+					if (!shakeOff) {
 						shakeONOFF();
 					}
 
@@ -379,7 +379,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 				}
 
 				hidePopup();
-				if (!shackState) {
+				if (!shakeOff) {
 					flashViewOff();
 				}
 
@@ -391,7 +391,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 				// reset; otherwise the light is cleared only if it was switched on by the switch
 				// (oneFlash 1).
 				if (strobState == 1) {
-					if (stronOn_Off == 1 && oneFlash == 1) {
+					if (strobOnOff == 1 && oneFlash == 1) {
 						flashViewOff();
 						if (soundPref == 0) {
 							if (mp.isPlaying()) {
@@ -687,14 +687,14 @@ public class FlashLighMainActivity extends CommonActivity implements
 									sosState = 0;
 								}
 							} catch (Exception e) {}
-							if (!shackState) {
+							if (!shakeOff) {
 								shakeONOFF();
 							}
 							// Read by releaseCameraLock, so onStop does not release the camera
 							// again while the camera activity is starting.
 							cameraClickState = 1;
 							if (hasFlash) {
-								releasCamera();
+								releaseCamera();
 							}
 
 							AdMobAdView.startCamera=true;
@@ -748,7 +748,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 							btnSos.setImageResource(R.drawable.sos_but_off);
 						}
 
-						if (!shackState) {
+						if (!shakeOff) {
 							shakeONOFF();
 						}
 
@@ -861,7 +861,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 						if (strobState == 1) {
 							strobCam();
 						}
-						if (!shackState) {
+						if (!shakeOff) {
 							shakeONOFF();
 						}
 						if (hasFlash) {
@@ -873,7 +873,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 								}
 
 								// One flash with LED: the torch is switched on and straight back
-								// off in one pass. Devices without a usable LED get onFLash
+								// off in one pass. Devices without a usable LED get oneFlashWithoutLed
 								// instead.
 								try {
 									getCamera();
@@ -895,11 +895,11 @@ public class FlashLighMainActivity extends CommonActivity implements
 								}
 							} else {
 								oneFlash = 0;
-								onFLash();
+								oneFlashWithoutLed();
 							}
 						} else {
 							oneFlash = 0;
-							onFLash();
+							oneFlashWithoutLed();
 
 						}
 					} else {
@@ -944,7 +944,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 						strobCam();
 						Log.d("SOSFlash", "btnSos strobCam() executed!");
 					}
-					if (!shackState) {
+					if (!shakeOff) {
 						shakeONOFF();
 						Log.d("SOSFlash", "btnSos shakeONOFF() executed!");
 					}
@@ -1023,8 +1023,8 @@ public class FlashLighMainActivity extends CommonActivity implements
 			}
 		});
 
-		wifiutil_ADMOBLayout = (RelativeLayout) findViewById(R.id.wifiutil_ADMOBLayout);
-		wifiutil_ADMOBLayout.setVisibility(View.GONE);
+		adMobLayout = (RelativeLayout) findViewById(R.id.wifiutil_ADMOBLayout);
+		adMobLayout.setVisibility(View.GONE);
 		AdMobAdView.init(this);
 		AdMobAdView.initInterstitialAd(getApplicationContext());
 		AdMobAdView.requestNewInterstitial();
@@ -1066,7 +1066,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 				camera.release();
 				camera = null;
 
-				CameraaAlreadyReleasedFunction();
+				markCameraReleased();
 				CommonActivity.alertAlreadyShowing = false;
 				editor.putString("ComeIsInUse", "No");
 				editor.commit();
@@ -1199,7 +1199,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 			Log.d("MMM" + FlashLighMainActivity.class.getName(), "AdMob Interestial Not Nulls");
 			if (AdMobAdView.mInterstitialAd.isLoaded()) {
 				Log.d("MMM" + FlashLighMainActivity.class.getName(), "Ad is Loaded, we can display it");
-				wifiutil_ADMOBLayout.setVisibility(View.VISIBLE);
+				adMobLayout.setVisibility(View.VISIBLE);
 				// The ad container is shown first and the interstitial 200 ms later.
 				// shouldDisplayAd stays false until onBecameBackground sets it again.
 				new Handler().postDelayed(new Runnable() {
@@ -1241,11 +1241,11 @@ public class FlashLighMainActivity extends CommonActivity implements
 				if (isFlashOn == true) {
 					turnOffFlash();
 					cancelAlarm();
-					shakState = 0;
+					shakeLightState = 0;
 				} else {
 					turnOnFlash();
 					startAlarm();
-					shakState = 1;
+					shakeLightState = 1;
 				}
 			} else {
 				shake();
@@ -1339,7 +1339,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 		}
 
-		wifiutil_ADMOBLayout.setVisibility(View.GONE);
+		adMobLayout.setVisibility(View.GONE);
 
 		if (Build.VERSION.SDK_INT >= 23) {
 			permissionlistener = new PermissionListener() {
@@ -1501,7 +1501,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 				return;
 			} else {
 
-				if (stronOn_Off == 1) {
+				if (strobOnOff == 1) {
 					if (sosState != 1) {
 						mainLayout.setVisibility(View.VISIBLE);
 						mainStrobLayout.setVisibility(View.GONE);
@@ -1543,10 +1543,10 @@ public class FlashLighMainActivity extends CommonActivity implements
 						Log.e("STROBSOS", "YES");
 					}
 				} else {
-					Log.d("Strob", "onStart() stronOn_Off == 0 and has flash");
+					Log.d("Strob", "onStart() strobOnOff == 0 and has flash");
 					mainStrobLayout.setVisibility(View.GONE);
 					mainLayout.setVisibility(View.VISIBLE);
-					stronOn_Off = 1;
+					strobOnOff = 1;
 					backState = 0;
 					strobCamElsePart();
 				}
@@ -1554,10 +1554,10 @@ public class FlashLighMainActivity extends CommonActivity implements
 			}
 
 		} else {
-			// Without a flash, a strobe left running (stronOn_Off 0) is restarted at the seek
+			// Without a flash, a strobe left running (strobOnOff 0) is restarted at the seek
 			// bar's current rate.
-			if (stronOn_Off == 0) {
-				Log.d("Strob", "onStart() stronOn_Off == 0");
+			if (strobOnOff == 0) {
+				Log.d("Strob", "onStart() strobOnOff == 0");
 				progress = seekBar.getProgress();
 				startStrobLight_for_strob_NonFlash(progress);
 			}
@@ -1579,7 +1579,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 		}
 	}
 
-	public void releasCamera() {
+	public void releaseCamera() {
 		if (hasFlash) {
 			turnOffFlash();
 
@@ -1588,7 +1588,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 				camera.release();
 				camera = null;
 
-				CameraaAlreadyReleasedFunction();
+				markCameraReleased();
 				alertAlreadyShowing = false;
 				editor.putString("ComeIsInUse", "No");
 				editor.commit();
@@ -1625,7 +1625,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 		// The current flash mode is written to preferences before widgetFlashOff(1), so the state
 		// can be picked up outside this activity.
-		if (puseFlash == 1) {
+		if (pauseFlash == 1) {
 			widgetFlash = sharedPreferences.getString("WidgetFlash", "Off");
 			if (widgetFlash.equals("On")) {
 				MyWidgetIntentReceiver.crashFromMyWidget = true;
@@ -1681,9 +1681,9 @@ public class FlashLighMainActivity extends CommonActivity implements
 				releaseCameraLock();
 			}
 		}
-		sd.stop();
+		shakeDetector.stop();
 		btnShake.setImageResource(R.drawable.shake_but_off);
-		shackState = true;
+		shakeOff = true;
 	}
 
 	/**
@@ -1695,7 +1695,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 			if (cameraClickState != 1) {
 				camera.release();
 				camera = null;
-				CameraaAlreadyReleasedFunction();
+				markCameraReleased();
 				alertAlreadyShowing = false;
 				editor.putString("AppFlash", "Off");
 				editor.putString("ComeIsInUse", "No");
@@ -1751,18 +1751,18 @@ public class FlashLighMainActivity extends CommonActivity implements
 	}
 
 	public void flipFlash() {
-		if (isLighOn) {
+		if (isLightOn) {
 			flashLayout.setVisibility(View.VISIBLE);
-			isLighOn = false;
+			isLightOn = false;
 		} else {
 			flashLayout.setVisibility(View.INVISIBLE);
-			isLighOn = true;
+			isLightOn = true;
 		}
 	}
 
 	/**
 	 * Toggles the strobe. Starting needs FEATURE_CAMERA; without it nothing changes, so strobState
-	 * stays 0. Starting switches to the strobe layout, and stronOn_Off 0 marks that layout as
+	 * stays 0. Starting switches to the strobe layout, and strobOnOff 0 marks that layout as
 	 * showing.
 	 */
 	public void strobCam() {
@@ -1775,13 +1775,13 @@ public class FlashLighMainActivity extends CommonActivity implements
 				// The LED torch is released before the strobe, so the strobe thread or timer can
 				// open the camera for itself.
 				if (hasFlash)
-					releasCamera();
+					releaseCamera();
 				flashStrob = 0;
 				if (mainLayout != null) {
 					mainLayout.setVisibility(View.GONE);
 					mainStrobLayout.setVisibility(View.VISIBLE);
 				}
-				stronStop = 1;
+				strobRunning = 1;
 				if (seekBar != null) {
 
 					if (hasFlash) {
@@ -1797,7 +1797,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 						startStrobLight_for_strob_NonFlash(progress);
 					}
 				}
-				stronOn_Off = 0;
+				strobOnOff = 0;
 				strobState = 1;
 			}
 		} else {
@@ -1807,7 +1807,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 	/**
 	 * Static so offFlashReceiver can stop a strobe without an activity instance. It always ends
-	 * with strobState 0, stronOn_Off 1 and exitWithoutFlash 1, whether or not the camera could be
+	 * with strobState 0, strobOnOff 1 and exitWithoutFlash 1, whether or not the camera could be
 	 * released.
 	 */
 	public static void strobCamElsePart() {
@@ -1824,7 +1824,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 					camera.stopPreview();
 					camera.release();
 					camera = null;
-					CameraaAlreadyReleasedFunction();
+					markCameraReleased();
 					alertAlreadyShowing = false;
 					editor.putString("ComeIsInUse", "No");
 					editor.commit();
@@ -1840,15 +1840,15 @@ public class FlashLighMainActivity extends CommonActivity implements
 		exitWithoutFlash = 1;
 
 		strobState = 0;
-		stronOn_Off = 1;
+		strobOnOff = 1;
 
 	}
 
 	public void shakeONOFF() {
 
-		// shackState true means shake detection is off. Turning it on first stops strobe and SOS,
+		// shakeOff is true while shake detection is off. Turning it on first stops strobe and SOS,
 		// so a shake does not fight them over the light.
-		if (shackState) {
+		if (shakeOff) {
 
 			if (strobState == 1) {
 				stoptimertask();
@@ -1863,12 +1863,12 @@ public class FlashLighMainActivity extends CommonActivity implements
 			}
 
 			btnShake.setImageResource(R.drawable.shake_but_on);
-			sd.start(sensorManager);
-			shackState = false;
+			shakeDetector.start(sensorManager);
+			shakeOff = false;
 		} else {
 			btnShake.setImageResource(R.drawable.shake_but_off);
-			sd.stop();
-			shackState = true;
+			shakeDetector.stop();
+			shakeOff = true;
 		}
 	}
 
@@ -1912,19 +1912,19 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 		callFrom = 0;
 
-		// puseFlash 1 means the light was on when the app was left other than by the back button.
+		// pauseFlash 1 means the light was on when the app was left other than by the back button.
 		// onStop then stores the app flash as on and hands it over.
 		if (isFlashOn) {
 			if (backState == 1) {
-				puseFlash = 0;
+				pauseFlash = 0;
 			} else {
-				puseFlash = 1;
+				pauseFlash = 1;
 			}
 		} else {
-			puseFlash = 0;
+			pauseFlash = 0;
 		}
 
-		if (stronOn_Off == 0) {
+		if (strobOnOff == 0) {
 			if (!hasFlash) {
 				stoptimertask();
 			}
@@ -1956,7 +1956,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 			}
 		}
 
-		if (!shackState) {
+		if (!shakeOff) {
 			hasFlashSupport();
 			if (!hasFlash) {
 				flashViewOff();
@@ -1980,15 +1980,15 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 		sosBackClick = 1;
 
-		// stronOn_Off 0 means the strobe screen is showing. Back returns to the main screen unless
+		// strobOnOff 0 means the strobe screen is showing. Back returns to the main screen unless
 		// the on-screen back button was tapped first (btnBackclick 1), in which case the strobe
 		// stops and the activity is left.
-		if (stronOn_Off == 0) {
+		if (strobOnOff == 0) {
 			if (btnBackclick == 1) {
 				btnBackclick = 0;
-				stronOn_Off = 1;
+				strobOnOff = 1;
 				backState = 0;
-				if (stronOn_Off == 1) {
+				if (strobOnOff == 1) {
 					if (backState == 0) {
 						strobState = 0;
 					}
@@ -1998,25 +1998,25 @@ public class FlashLighMainActivity extends CommonActivity implements
 			} else {
 				mainStrobLayout.setVisibility(View.GONE);
 				mainLayout.setVisibility(View.VISIBLE);
-				stronOn_Off = 1;
+				strobOnOff = 1;
 				backState = 0;
 			}
-		} else if (stronOn_Off == 1) {
+		} else if (strobOnOff == 1) {
 			if (backState == 0) {
 				strobState = 0;
 			}
 			stoptimertask();
 
-			// When stoptimertask or flashOFF found the light on, frontbace is 1. The back press
+			// When stoptimertask or flashOFF found the light on, lightWasOn is 1. The back press
 			// then only turns the light off; the next press, with the light off, leaves the
 			// activity.
-			if (!(frontbace == 1)) {
+			if (!(lightWasOn == 1)) {
 				backState = 1;
 				super.onBackPressed();
 			}
 		} else {
 
-			if (!(frontbace == 1)) {
+			if (!(lightWasOn == 1)) {
 				backState = 1;
 				super.onBackPressed();
 			}
@@ -2038,7 +2038,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 							if (cameraState == 1) {
 								// With flash, the camera is released and reopened on every tick
 								// before the torch is switched on.
-								releasCamera();
+								releaseCamera();
 								getCamera();
 								if (camera != null) {
 									try {
@@ -2134,7 +2134,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 				try {
 					camera.release();
 					camera = null;
-					CameraaAlreadyReleasedFunction();
+					markCameraReleased();
 					alertAlreadyShowing = false;
 					editor.putString("ComeIsInUse", "No");
 					editor.commit();
@@ -2157,24 +2157,24 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 	/**
 	 * Static so strobCamElsePart and offFlashReceiver can use it. When it turns the light off it
-	 * records frontbace = 1, otherwise 0. With a usable flash it switches the LED off and releases
+	 * records lightWasOn = 1, otherwise 0. With a usable flash it switches the LED off and releases
 	 * the camera; otherwise it hides the screen light unless exitWithoutFlash is already 1.
 	 */
 	public static void stoptimertask() {
 
 		try {
-			if (commantimer != null) {
-				commantimer.cancel();
-				commantimer = null;
+			if (commonTimer != null) {
+				commonTimer.cancel();
+				commonTimer = null;
 
 				if (hasFlash) {
 					if (isFlashOn) {
 						if (btnSwitch != null)
 							btnSwitch.setImageResource(R.drawable.flashlight_but_off);
 						isFlashOn = false;
-						frontbace = 1;
+						lightWasOn = 1;
 					} else {
-						frontbace = 0;
+						lightWasOn = 0;
 					}
 
 					if (cameraState == 1) {
@@ -2190,7 +2190,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 									camera.release();
 									camera = null;
 
-									CameraaAlreadyReleasedFunction();
+									markCameraReleased();
 									alertAlreadyShowing = false;
 									editor.putString("ComeIsInUse", "No");
 									editor.commit();
@@ -2203,14 +2203,14 @@ public class FlashLighMainActivity extends CommonActivity implements
 								camera.release();
 								camera = null;
 
-								CameraaAlreadyReleasedFunction();
+								markCameraReleased();
 								alertAlreadyShowing = false;
 								editor.putString("ComeIsInUse", "No");
 								editor.commit();
 							}
 						}
 
-						stronStop = 0;
+						strobRunning = 0;
 						camera = null;
 					} else {
 						if (exitWithoutFlash != 1) {
@@ -2239,9 +2239,9 @@ public class FlashLighMainActivity extends CommonActivity implements
 						widgetFlashOff(0);
 					}
 					isFlashOn = false;
-					frontbace = 1;
+					lightWasOn = 1;
 				} else {
-					frontbace = 0;
+					lightWasOn = 0;
 				}
 
 				// Without the camera (cameraState 0) there is no LED to turn off, so only the
@@ -2263,10 +2263,10 @@ public class FlashLighMainActivity extends CommonActivity implements
 					camera.setParameters(param);
 					camera.stopPreview();
 					camera.release();
-					stronStop = 0;
+					strobRunning = 0;
 					camera = null;
 
-					CameraaAlreadyReleasedFunction();
+					markCameraReleased();
 					alertAlreadyShowing = false;
 					editor.putString("ComeIsInUse", "No");
 					editor.commit();
@@ -2294,12 +2294,12 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 		// Each call alternates between two states. Without a usable flash (no flash, or
 		// cameraState 0) the full-screen view stands in for the LED.
-		if (isLighOn) {
+		if (isLightOn) {
 
 			// cameraState is 0 when another application holds the camera
 			if (hasFlash && cameraState == 1) {
 				// Needs camera and param already obtained by the timer task. With either missing
-				// the LED step is skipped, but isLighOn still flips.
+				// the LED step is skipped, but isLightOn still flips.
 				if (camera != null && param != null) {
 					param.setFlashMode(Parameters.FLASH_MODE_OFF);
 					if (camera != null && param != null) {
@@ -2309,12 +2309,12 @@ public class FlashLighMainActivity extends CommonActivity implements
 			} else {
 				flashLayout.setVisibility(View.VISIBLE);
 				if (hasFlash) {
-					Log.v("Strob ", "isLighOn = true; ### hasFlash = true ### and cameraState == else");
+					Log.v("Strob ", "isLightOn = true; ### hasFlash = true ### and cameraState == else");
 				} else {
-					Log.v("Strob ", "isLighOn = true; ### hasFlash = false ### else");
+					Log.v("Strob ", "isLightOn = true; ### hasFlash = false ### else");
 				}
 			}
-			isLighOn = false;
+			isLightOn = false;
 		} else {
 			try {
 				if (hasFlash && cameraState == 1) {
@@ -2327,12 +2327,12 @@ public class FlashLighMainActivity extends CommonActivity implements
 				} else {
 					flashLayout.setVisibility(View.INVISIBLE);
 					if (hasFlash) {
-						Log.v("Strob ", "isLighOn = false; ### hasFlash = true ### and cameraState == else");
+						Log.v("Strob ", "isLightOn = false; ### hasFlash = true ### and cameraState == else");
 					} else {
-						Log.v("Strob ", "isLighOn = false; ### hasFlash = false ### else");
+						Log.v("Strob ", "isLightOn = false; ### hasFlash = false ### else");
 					}
 				}
-				isLighOn = true;
+				isLightOn = true;
 
 			} catch (Exception e) {
 
@@ -2342,12 +2342,12 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 	}
 
-	public void initializecommanTimerTask() {
-		commantimerTask = null;
+	public void initializeCommonTimerTask() {
+		commonTimerTask = null;
 		// The handler is replaced on each rebuild and binds to the looper of the calling thread,
 		// so this must be called from the main thread.
 		handler = new Handler();
-		commantimerTask = new TimerTask() {
+		commonTimerTask = new TimerTask() {
 			@Override
 			public void run() {
 				handler.post(new Runnable() {
@@ -2356,9 +2356,9 @@ public class FlashLighMainActivity extends CommonActivity implements
 						if (hasFlash && cameraState == 1) {
 							flashLayout.setVisibility(View.GONE);
 
-							// stronStop is 1 only while a strobe is running (set by strobCam,
+							// strobRunning is 1 only while a strobe is running (set by strobCam,
 							// cleared by stoptimertask), so late ticks after a stop do nothing.
-							if (stronStop == 1) {
+							if (strobRunning == 1) {
 								getCamera();
 								if (camera == null || param == null) {
 									getCamera();
@@ -2380,7 +2380,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 							}
 						}
 
-						if (stronStop == 1) {
+						if (strobRunning == 1) {
 							Log.v("Strob ", "cameraState = " + cameraState);
 							flipFlashLight();
 						}
@@ -2404,14 +2404,14 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 			// A cancelled java.util.Timer can never be scheduled again, so every restart builds a
 			// new Timer and a new TimerTask.
-			if (commantimer != null) {
-				commantimer.cancel();
-				commantimer = null;
+			if (commonTimer != null) {
+				commonTimer.cancel();
+				commonTimer = null;
 			}
 
-			commantimer = new Timer();
-			initializecommanTimerTask();
-			commantimer.schedule(commantimerTask, 0, progress);
+			commonTimer = new Timer();
+			initializeCommonTimerTask();
+			commonTimer.schedule(commonTimerTask, 0, progress);
 		} catch (Exception e) {
 		}
 	}
@@ -2430,14 +2430,14 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 			Log.v("Strob Progreaaa", progress + "");
 
-			if (commantimer != null) {
-				commantimer.cancel();
-				commantimer = null;
+			if (commonTimer != null) {
+				commonTimer.cancel();
+				commonTimer = null;
 			}
 
-			commantimer = new Timer();
-			initializecommanTimerTask();
-			commantimer.schedule(commantimerTask, 0, progress);
+			commonTimer = new Timer();
+			initializeCommonTimerTask();
+			commonTimer.schedule(commonTimerTask, 0, progress);
 		} catch (Exception e) {
 		}
 	}
@@ -2526,9 +2526,9 @@ public class FlashLighMainActivity extends CommonActivity implements
 	}
 
 	public static void flashOFF() {
-		// The fade-out runs only if the light was not already recorded as on by frontbace.
-		// frontbace is then reset from isFlashOn for the next back press.
-		if (!(frontbace == 1)) {
+		// The fade-out runs only if the light was not already recorded as on by lightWasOn.
+		// lightWasOn is then reset from isFlashOn for the next back press.
+		if (!(lightWasOn == 1)) {
 			Animation alpha = new AlphaAnimation(1, 0);
 			alpha.setDuration(500);
 			flashLayout.startAnimation(alpha);
@@ -2539,9 +2539,9 @@ public class FlashLighMainActivity extends CommonActivity implements
 		if (isFlashOn) {
 			btnSwitch.setImageResource(R.drawable.flashlight_but_off);
 			isFlashOn = false;
-			frontbace = 1;
+			lightWasOn = 1;
 		} else {
-			frontbace = 0;
+			lightWasOn = 0;
 		}
 	}
 
@@ -2572,8 +2572,8 @@ public class FlashLighMainActivity extends CommonActivity implements
 						turnOffFlash();
 						isFlashOn = false;
 					}
-					if (!shackState) {
-						shakState = 0;
+					if (!shakeOff) {
+						shakeLightState = 0;
 					}
 					// A null btnSwitch means the activity's views are gone, so the wake lock is
 					// released and the app flash is stored as off.
@@ -2612,7 +2612,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 	 * One flash without the LED: exitWithoutFlash is 0 while the view is shown and 1 again
 	 * afterwards.
 	 */
-	public void onFLash() {
+	public void oneFlashWithoutLed() {
 		exitWithoutFlash = 0;
 		flashLayout.setVisibility(View.VISIBLE);
 		Animation alpha = new AlphaAnimation(0, 1);
@@ -2628,7 +2628,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 	public void CalFunction() {
 
-		releasCamera();
+		releaseCamera();
 		releaseCameraLock();
 
 	}
@@ -2735,7 +2735,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 	 * releaseCommonActivityCamera will not release it a second time, and it stops the strobe
 	 * runner, which would otherwise keep using the released camera.
 	 */
-	public static void CameraaAlreadyReleasedFunction() {
+	public static void markCameraReleased() {
 		cameraAlreadyRelease = true;
 		if(runner != null) {
 			runner.requestStop = true;

@@ -31,8 +31,8 @@ public class IncomingCall extends BroadcastReceiver {
     public static volatile boolean isBlink = false;
     private int theme = 0;
     public int flashState = 0;
-    public Timer commantimer;
-    public TimerTask commantimerTask;
+    public Timer commonTimer;
+    public TimerTask commonTimerTask;
     public Handler handler;
     private Context context;
     public static SharedPreferences sharedPreferences;

@@ -76,8 +76,8 @@ final class Host {
         CommonActivity.manager = null;
         FlashLighMainActivity.strobState = 0;
         FlashLighMainActivity.sosState = 0;
-        FlashLighMainActivity.stronOn_Off = 1;
-        FlashLighMainActivity.shackState = true;
+        FlashLighMainActivity.strobOnOff = 1;
+        FlashLighMainActivity.shakeOff = true;
         FlashLighMainActivity.isAppOpen = 1;
         FlashLighMainActivity.isMainOpen = 0;
         FlashLighMainActivity.settingsActivity = false;
@@ -86,10 +86,10 @@ final class Host {
             FlashLighMainActivity.timerSOS.cancel();
         }
         FlashLighMainActivity.timerSOS = null;
-        if (FlashLighMainActivity.commantimer != null) {
-            FlashLighMainActivity.commantimer.cancel();
+        if (FlashLighMainActivity.commonTimer != null) {
+            FlashLighMainActivity.commonTimer.cancel();
         }
-        FlashLighMainActivity.commantimer = null;
+        FlashLighMainActivity.commonTimer = null;
         AdMobAdView.adView = null;
         AdMobAdView.mInterstitialAd = null;
         AdMobAdView.shouldDisplayAd = true;
