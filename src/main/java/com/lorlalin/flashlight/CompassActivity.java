@@ -145,14 +145,14 @@ public class CompassActivity extends CommonActivity {
             lockOnOffButton.setImageResource(R.drawable.lock_but_on);
             float currentDegree = sharedPreferences.getFloat("CurrentDegree",
                     0f);
-            float azimuthDegress = sharedPreferences
+            float azimuthDegrees = sharedPreferences
                     .getFloat("AzimuthInDegress", 0f);
 
             // A saved value of 0 counts as nothing saved, so an exact heading of 0 is not redrawn.
             // Both values normally equal the last reading, e.g. 90 and 90, which sets the arrow to
             // -90 without visible turning.
-            if (currentDegree != 0f && azimuthDegress != 0f) {
-                int degree = (int) azimuthDegress;
+            if (currentDegree != 0f && azimuthDegrees != 0f) {
+                int degree = (int) azimuthDegrees;
                 String side = getSide(degree);
 
                 if (degree == 0) {
@@ -164,7 +164,7 @@ public class CompassActivity extends CommonActivity {
                 }
 
                 RotateAnimation rotateAnimation = new RotateAnimation(
-                        (int) -currentDegree, (int) -azimuthDegress,
+                        (int) -currentDegree, (int) -azimuthDegrees,
                         RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                         RotateAnimation.RELATIVE_TO_SELF, 0.5f);
                 rotateAnimation.setDuration(500);

@@ -1424,7 +1424,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 	private String getMessageForRational(String[] requiredPermission) {
 
 		permissionCounter = 0; permissionCounterWithoutRational = 0; permissionCounterShouldRational = 0;
-		String getMessage = "";
+		String message = "";
 
 		for (String singlePermission : requiredPermission) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1433,13 +1433,13 @@ public class FlashLighMainActivity extends CommonActivity implements
 					requiredAnyPermission = true;
 
 					if (singlePermission == Manifest.permission.CAMERA) {
-						getMessage = getMessage + getString(R.string.permission_CAMERA) + " , ";
+						message = message + getString(R.string.permission_CAMERA) + " , ";
 					} else if (singlePermission == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
-						getMessage = getMessage + getString(R.string.permission_WRITE_EXTERNAL_STORAGE) + " , ";
+						message = message + getString(R.string.permission_WRITE_EXTERNAL_STORAGE) + " , ";
 					} else if (singlePermission == Manifest.permission.READ_PHONE_STATE) {
-						getMessage = getMessage + getString(R.string.permission_READ_PHONE_STATE) + " , ";
+						message = message + getString(R.string.permission_READ_PHONE_STATE) + " , ";
 					} else if (singlePermission == Manifest.permission.ACCESS_FINE_LOCATION) {
-						getMessage = getMessage + getString(R.string.permission_YOUR_LOCATION) + " , ";
+						message = message + getString(R.string.permission_YOUR_LOCATION) + " , ";
 					}
 
 					if (shouldShowRequestPermissionRationale(singlePermission)) {
@@ -1450,8 +1450,8 @@ public class FlashLighMainActivity extends CommonActivity implements
 			}
 		}
 
-		if (requiredAnyPermission) getMessage = RuntimePermission.getRationalText(getMessage);
-		return getMessage;
+		if (requiredAnyPermission) message = RuntimePermission.getRationalText(message);
+		return message;
 	}
 
 	private void toggleButtonImage() {
@@ -2653,8 +2653,8 @@ public class FlashLighMainActivity extends CommonActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			String CallFrom = data.getExtras().getString("CamActivity");
-			if (CallFrom.equals("Come")) {
+			String camActivity = data.getExtras().getString("CamActivity");
+			if (camActivity.equals("Come")) {
 				callFrom = 1;
 				// A stopped caller gets its result after onStart, which has lit the torch again.
 				stopFlash();

@@ -214,11 +214,11 @@ public class FlashSettingActivity extends Activity {
             final int firstPosition = settingListView.getFirstVisiblePosition(); // This is the same as child #0
             final int wantedChild = wantedPosition - firstPosition;
 
-            final View chileView = (View) parent.getChildAt(wantedChild);
+            final View childView = (View) parent.getChildAt(wantedChild);
             // Each toggle flips the visible switch and writes the new value at once. commit writes
             // synchronously before the method returns.
             if (position == 1) {
-                Switch s = (Switch) chileView.findViewById(R.id.settingSwitch);
+                Switch s = (Switch) childView.findViewById(R.id.settingSwitch);
                 if (s.isChecked()) {
                     s.setChecked(false);
                     editor.putString("InComningCallFlash", "Off");
@@ -228,7 +228,7 @@ public class FlashSettingActivity extends Activity {
                 }
                 editor.commit();
             } else if (position == 3) {
-                Switch s = (Switch) chileView.findViewById(R.id.settingSwitch);
+                Switch s = (Switch) childView.findViewById(R.id.settingSwitch);
                 if (s.isChecked()) {
                     s.setChecked(false);
                     editor.putString("NormalMode", "Off");
@@ -238,7 +238,7 @@ public class FlashSettingActivity extends Activity {
                 }
                 editor.commit();
             } else if (position == 4) {
-                Switch s = (Switch) chileView.findViewById(R.id.settingSwitch);
+                Switch s = (Switch) childView.findViewById(R.id.settingSwitch);
                 if (s.isChecked()) {
                     s.setChecked(false);
                     editor.putString("VibrateMode", "Off");
@@ -248,7 +248,7 @@ public class FlashSettingActivity extends Activity {
                 }
                 editor.commit();
             } else if (position == 5) {
-                Switch s = (Switch) chileView.findViewById(R.id.settingSwitch);
+                Switch s = (Switch) childView.findViewById(R.id.settingSwitch);
                 if (s.isChecked()) {
                     s.setChecked(false);
                     editor.putString("SilentMode", "Off");
@@ -263,7 +263,7 @@ public class FlashSettingActivity extends Activity {
             } else if (position == 9) {
                 // soundState is inverted: 0 means on (checked) and 1 means off. This matches how
                 // getView reads it.
-                Switch s = (Switch) chileView.findViewById(R.id.settingSwitch);
+                Switch s = (Switch) childView.findViewById(R.id.settingSwitch);
                 if (s.isChecked()) {
                     s.setChecked(false);
                     editor.putInt("soundState", 1);
@@ -274,8 +274,8 @@ public class FlashSettingActivity extends Activity {
 
                 editor.commit();
             } else if (position == 11) {
-                Intent about_indent = new Intent(FlashSettingActivity.this, AboutAppActivity.class);
-                startActivity(about_indent);
+                Intent aboutIntent = new Intent(FlashSettingActivity.this, AboutAppActivity.class);
+                startActivity(aboutIntent);
             } else if (position == 12) {
                 // The market: scheme opens the store app. If no activity handles it, the same page
                 // opens as a web URL.
@@ -372,7 +372,7 @@ public class FlashSettingActivity extends Activity {
                             } else {
                                 convertView = mInflater.inflate(R.layout.setting_item, null);
                                 holder.headerText = (TextView) convertView.findViewById(R.id.itemName);
-                                holder.wifiDeatilSwitch = (Switch) convertView.findViewById(R.id.settingSwitch);
+                                holder.settingSwitch = (Switch) convertView.findViewById(R.id.settingSwitch);
                                 holder.flashOffTime = (TextView) convertView.findViewById(R.id.flashOffTime);
 
                             }
@@ -389,17 +389,17 @@ public class FlashSettingActivity extends Activity {
                 // Rows 7, 11 and 12 hide the switch. Row 7 shows the stored seconds as mm:ss, for
                 // example 125 shows as "02:05".
                 if (position == 7 || position == 11 || position == 12) {
-                    holder.wifiDeatilSwitch.setVisibility(View.INVISIBLE);
+                    holder.settingSwitch.setVisibility(View.INVISIBLE);
                     holder.flashOffTime.setVisibility(View.GONE);
                     if (position == 7) {
-                        holder.wifiDeatilSwitch.setVisibility(View.GONE);
+                        holder.settingSwitch.setVisibility(View.GONE);
                         holder.flashOffTime.setVisibility(View.VISIBLE);
-                        int getTimer = sharedPreferences.getInt("FlashOffTime", 0);
-                        holder.flashOffTime.setText(String.format("%02d", ((getTimer / 60))) + ":" + String.format("%02d", (getTimer % 60)));
+                        int flashOffSeconds = sharedPreferences.getInt("FlashOffTime", 0);
+                        holder.flashOffTime.setText(String.format("%02d", ((flashOffSeconds / 60))) + ":" + String.format("%02d", (flashOffSeconds % 60)));
                     }
                 } else if (position == 0 || position == 2 || position == 6 || position == 7 || position == 8 || position == 10 || position == 11 || position == 12 || position == 13) {
                 } else {
-                    holder.wifiDeatilSwitch.setVisibility(View.VISIBLE);
+                    holder.settingSwitch.setVisibility(View.VISIBLE);
                     holder.flashOffTime.setVisibility(View.GONE);
                     // A missing key counts as enabled ("On", or 0 for sound), so switches show
                     // checked before the first change.
@@ -419,7 +419,7 @@ public class FlashSettingActivity extends Activity {
                         if (sharedPreferences.getInt("soundState", 0) == 0)
                             checked = true;
                     }
-                    holder.wifiDeatilSwitch.setChecked(checked);
+                    holder.settingSwitch.setChecked(checked);
                 }
 
                 holder.headerText.setText(settingitemList.get(position));
@@ -430,7 +430,7 @@ public class FlashSettingActivity extends Activity {
 
         public class ViewHolder {
             TextView headerText;
-            Switch wifiDeatilSwitch;
+            Switch settingSwitch;
             TextView flashOffTime;
             SeekBar blinkSeekBar;
             TextView smsBlinkTimeText;
@@ -580,8 +580,8 @@ public class FlashSettingActivity extends Activity {
      * request code and intent each time, so scheduling again replaces the earlier alarm.
      */
     public void startAlarm() {
-        int getFlashupdateTime = sharedPreferences.getInt("FlashOffTime", 0);
-        if (getFlashupdateTime != 0) {
+        int flashOffTime = sharedPreferences.getInt("FlashOffTime", 0);
+        if (flashOffTime != 0) {
             isStartAlarm = 1;
             pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, FlashLighMainActivity.offFlashReceiver.class), 0);
             manager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -589,9 +589,9 @@ public class FlashSettingActivity extends Activity {
             // setExact is used instead. The delay is in milliseconds: 125 s gives 125000, and even
             // 1559 s fits in an int.
             if (Build.VERSION.SDK_INT < 19) {
-                manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (getFlashupdateTime * 1000), pendingIntent);
+                manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (flashOffTime * 1000), pendingIntent);
             } else {
-                manager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (getFlashupdateTime * 1000), pendingIntent);
+                manager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (flashOffTime * 1000), pendingIntent);
             }
         }
     }

@@ -29,7 +29,7 @@ public class IncomingCall extends BroadcastReceiver {
     private boolean hasFlash;
     private boolean isFlashOn;
     public static volatile boolean isBlink = false;
-    private int theme = 0;
+    private int ringerModeOn = 0;
     public int flashState = 0;
     public Timer commonTimer;
     public TimerTask commonTimerTask;
@@ -55,29 +55,29 @@ public class IncomingCall extends BroadcastReceiver {
         }else {
 
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            // theme becomes 1 only when the toggle for the current ringer mode is on. Other modes
-            // leave the previous value.
+            // ringerModeOn becomes 1 only when the toggle for the current ringer mode is on. Other
+            // modes leave the previous value.
             switch (am.getRingerMode()) {
                 case AudioManager.RINGER_MODE_SILENT:
                     if(sharedPreferences.getString("SilentMode","On").equals("On"))
-                        theme = 1;
+                        ringerModeOn = 1;
                     else
-                        theme = 0;
+                        ringerModeOn = 0;
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
                     if(sharedPreferences.getString("VibrateMode","On").equals("On"))
-                        theme = 1;
+                        ringerModeOn = 1;
                     else
-                        theme = 0;
+                        ringerModeOn = 0;
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
                     if(sharedPreferences.getString("NormalMode","On").equals("On"))
-                        theme = 1;
+                        ringerModeOn = 1;
                     else
-                        theme = 0;
+                        ringerModeOn = 0;
                     break;
             }
-            if (theme != 0) {
+            if (ringerModeOn != 0) {
                 if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                     String phoneNumber = intent
                             .getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);

@@ -22,7 +22,7 @@ public class IncomingSms extends BroadcastReceiver {
 	Camera.Parameters params;
 	private Camera camera;
 	private Context context;
-	private int theme = 0;
+	private int ringerModeOn = 0;
 	final SmsManager sms = SmsManager.getDefault();
 	private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
 
@@ -45,34 +45,34 @@ public class IncomingSms extends BroadcastReceiver {
 						int mode = ((AudioManager) context
 								.getSystemService(Context.AUDIO_SERVICE))
 								.getRingerMode();
-						// Any other ringer mode leaves theme at its previous value.
+						// Any other ringer mode leaves ringerModeOn at its previous value.
 						switch (mode) {
 						case AudioManager.RINGER_MODE_SILENT:
 							if (sharedPreferences.getString("SilentMode", "On")
 									.equals("On"))
-								theme = 1;
+								ringerModeOn = 1;
 							else
-								theme = 0;
+								ringerModeOn = 0;
 							break;
 						case AudioManager.RINGER_MODE_VIBRATE:
 							if (sharedPreferences.getString("VibrateMode",
 									"On").equals("On"))
-								theme = 1;
+								ringerModeOn = 1;
 							else
-								theme = 0;
+								ringerModeOn = 0;
 							break;
 						case AudioManager.RINGER_MODE_NORMAL:
 							if (sharedPreferences.getString("NormalMode", "On")
 									.equals("On"))
-								theme = 1;
+								ringerModeOn = 1;
 							else
-								theme = 0;
+								ringerModeOn = 0;
 							break;
 						}
 
-						if (theme == 1) {
+						if (ringerModeOn == 1) {
 							// each blink is one on and one off step
-							int BlinkCount = sharedPreferences.getInt(
+							int blinkCount = sharedPreferences.getInt(
 									"SMSBlinkTime", 3) + sharedPreferences
 									.getInt("SMSBlinkTime", 3);
 							
@@ -81,7 +81,7 @@ public class IncomingSms extends BroadcastReceiver {
 							getCamera();
 							// Even steps turn on, odd steps turn off, each 50 ms apart. With the
 							// default of 3 blinks that is 6 steps, ending on off.
-							for (int i = 0; i < BlinkCount; i++) {
+							for (int i = 0; i < blinkCount; i++) {
 								if (i % 2 == 0) {
 									turnOnFlash();
 								} else {

@@ -118,7 +118,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 				view);
 
 		if (sharedPreferences.getString("ComeFromFlash", "No").equals("No")) {
-			FlashOnOff();
+			flashOnOff();
 		} else {
 			editor.putString("ComeFromFlash", "No");
 			editor.commit();
@@ -126,7 +126,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 
 	}
 
-	private void FlashOnOff() {
+	private void flashOnOff() {
 		Log.e("FlashWIDGET", "act 1"
 				+ sharedPreferences.getString("AppFlash", "On"));
 		if (isLightOn) {
