@@ -52,7 +52,7 @@ public class TedPermission {
 
     public void check() {
         ArrayList<String> missing = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (permission != null
                         && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -114,7 +114,7 @@ public class TedPermission {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            if (listener == null || permissions == null || Build.VERSION.SDK_INT < 23) {
+            if (listener == null || permissions == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 removeSelf();
                 return;
             }

@@ -68,7 +68,7 @@ public class CommonActivity extends Activity {
         // requiredCameraPermission and showAlertDialog do nothing useful while it is null.
         context = CommonActivity.this;
 
-        sharedPreferences = getSharedPreferences("flash", 0);
+        sharedPreferences = getSharedPreferences("flash", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -217,7 +217,7 @@ public class CommonActivity extends Activity {
         // Every exception is swallowed, so callers in catch blocks never get a second failure from
         // here.
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 requiredCameraPermission();
                 // A pending permission request on either screen means the failure is due to the
                 // missing permission, so the camera alert is not shown.
@@ -234,7 +234,7 @@ public class CommonActivity extends Activity {
     }
 
     private static void requiredCameraPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Without a context the previous requiredAnyPermission value is kept.
             if (context == null) {
             } else {
@@ -303,13 +303,13 @@ public class CommonActivity extends Activity {
         }
         alertDialog = builder.create();
         if (alertDialog != null) {
-            // -3 is DialogInterface.BUTTON_NEUTRAL; clearing its transformation method shows the
-            // label as written rather than transformed, for example to all caps.
+            // Clearing the neutral button's transformation method shows the label as written
+            // rather than transformed, for example to all caps.
             alertDialog.setOnShowListener(new OnShowListener() {
 
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    ((AlertDialog) dialog).getButton(-3)
+                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL)
                             .setTransformationMethod(null);
                 }
             });

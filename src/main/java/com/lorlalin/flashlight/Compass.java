@@ -30,7 +30,7 @@ public class Compass implements SensorEventListener {
 
     public Compass(Context context) {
         this.con = context;
-        sharedPreferences = context.getSharedPreferences("flash", 0);
+        sharedPreferences = context.getSharedPreferences("flash", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         sensorManager = (SensorManager) context
                 .getSystemService(Context.SENSOR_SERVICE);

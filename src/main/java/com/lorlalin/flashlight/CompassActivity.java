@@ -47,7 +47,7 @@ public class CompassActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.compass_activity);
 
-        sharedPreferences = getSharedPreferences("flash", 0);
+        sharedPreferences = getSharedPreferences("flash", MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         compass = new Compass(this);
@@ -236,7 +236,7 @@ public class CompassActivity extends CommonActivity {
                             0);
             manager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // setExact exists from API 19; before that, set already fires at the exact time.
-            if (android.os.Build.VERSION.SDK_INT < 19) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                 manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                         + timeAlarm * 1000, pendingIntent);
             } else {

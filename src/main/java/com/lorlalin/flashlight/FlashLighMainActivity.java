@@ -283,7 +283,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 				}
 				// On API 23+, call_for_runtimePermission leaves requiredAnyPermission true while a
 				// needed permission is missing, and the action stops here.
-				if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 					return;
 				}
 
@@ -453,7 +453,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 					interruptThread();
 
 					call_for_runtimePermission("btnLocation");
-					if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 						return false;
 					}
 
@@ -466,7 +466,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// The permission check is repeated on release, because the press may have been
 					// refused.
-					if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 						return false;
 					}
 
@@ -483,7 +483,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 			public void onClick(View v) {
 				interruptThread();
 				call_for_runtimePermission("btnSound");
-				if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 					return;
 				}
 
@@ -503,7 +503,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					interruptThread();
 					call_for_runtimePermission("btnSetting");
-					if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 						return false;
 					}
 					if (runner != null) {
@@ -512,7 +512,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 					btnSetting.setImageResource(R.drawable.settings_but_on);
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 						return false;
 					}
 					// These flags keep onPause from cancelling the auto-off alarm and keep onStart
@@ -635,7 +635,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 					interruptThread();
 					call_for_runtimePermission("btnCamera");
 
-					if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 						return false;
 					}
 
@@ -654,7 +654,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-					if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 						return false;
 					}
 
@@ -727,7 +727,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 					releaseCommonActivityCamera();
 					call_for_runtimePermission("btnStrob");
-					if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 						return false;
 					}
 
@@ -760,7 +760,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 						}
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 						return false;
 					}
 
@@ -815,7 +815,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 					interruptThread();
 					call_for_runtimePermission("btnOneflash");
 
-					if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 						return false;
 					}
 
@@ -839,7 +839,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-					if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 						return false;
 					}
 
@@ -920,7 +920,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 				interruptThread();
 				call_for_runtimePermission("btnSos");
 
-				if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 					return;
 				}
 
@@ -993,7 +993,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 				interruptThread();
 				call_for_runtimePermission("btnShake");
 
-				if (Build.VERSION.SDK_INT >= 23 && requiredAnyPermission) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requiredAnyPermission) {
 					return;
 				}
 
@@ -1044,7 +1044,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 			}
 		}
 
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			call_for_runtimePermission("");
 		}
 
@@ -1341,7 +1341,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 		adMobLayout.setVisibility(View.GONE);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			permissionlistener = new PermissionListener() {
 				@Override
 				public void onPermissionGranted() {
@@ -1533,7 +1533,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 							}
 							toggleButtonImage();
 
-							if (Build.VERSION.SDK_INT > 23) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 								btnSwitch.performClick();
 								btnSwitch.performClick();
 							}
@@ -2682,7 +2682,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 			// alarm replaces the old one and cancelAlarm can cancel it.
 			pendingIntent = PendingIntent.getBroadcast(FlashLighMainActivity.this,0, myIntent,0);
 			manager = (AlarmManager) getSystemService(ALARM_SERVICE);
-			if (currentApiVersion < 19) {
+			if (currentApiVersion < Build.VERSION_CODES.KITKAT) {
 				manager.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + (flashOff * 1000), pendingIntent);
 			}else{
 				manager.setExact(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + (flashOff * 1000), pendingIntent);
@@ -2780,8 +2780,8 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 		if (v < 0)
 			v = 0;
-		if (v > 20)
-			v = 20;
+		if (v > maxSeekFreq)
+			v = maxSeekFreq;
 
 		return v;
 	}
@@ -2819,7 +2819,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 
 	private void call_for_runtimePermission(String called_Method_name) {
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			permissionlistener = new PermissionListener() {
 				@Override
 				public void onPermissionGranted() {

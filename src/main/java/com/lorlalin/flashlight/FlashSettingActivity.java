@@ -444,7 +444,7 @@ public class FlashSettingActivity extends Activity {
      */
     private void permissionAccess() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // These fields persist across resumes, so they are reset before every check.
             requiredAnyPermission = false;
             permissionCounter = 0;
@@ -491,7 +491,7 @@ public class FlashSettingActivity extends Activity {
         String message = "";
 
         for (String permission : permissions) {
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionCounter = permissionCounter + 1;
                 requiredAnyPermission = true;
 
@@ -588,7 +588,7 @@ public class FlashSettingActivity extends Activity {
             // Before API 19, set fires at the exact time. From 19 on, set may be batched, so
             // setExact is used instead. The delay is in milliseconds: 125 s gives 125000, and even
             // 1559 s fits in an int.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (flashOffTime * 1000), pendingIntent);
             } else {
                 manager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (flashOffTime * 1000), pendingIntent);

@@ -28,7 +28,7 @@ public class IncomingSms extends BroadcastReceiver {
 
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
-		sharedPreferences = context.getSharedPreferences("flash", 0);
+		sharedPreferences = context.getSharedPreferences("flash", Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		Log.e("Flash", "IncomingSMS is called!");
 		// The blink also runs for any intent whose "forcelight" extra is 1, but only when the
@@ -96,10 +96,10 @@ public class IncomingSms extends BroadcastReceiver {
 							// between messages.
 							if (camera != null) {
 								params = camera.getParameters();
-								if ("on".equals(params.getFlashMode())) {
+								if (Camera.Parameters.FLASH_MODE_ON.equals(params.getFlashMode())) {
 									params = camera
 											.getParameters();
-									params.setFlashMode("off");
+									params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 									camera.setParameters(params);
 									camera.stopPreview();
 								}
@@ -129,7 +129,7 @@ public class IncomingSms extends BroadcastReceiver {
 				return;
 			}
 			params = camera.getParameters();
-			params.setFlashMode("torch");
+			params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			camera.setParameters(params);
 			camera.startPreview();
 			isFlashOn = true;
@@ -161,7 +161,7 @@ public class IncomingSms extends BroadcastReceiver {
 				return;
 			}
 			params = camera.getParameters();
-			params.setFlashMode("off");
+			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			camera.setParameters(params);
 			camera.stopPreview();
 			isFlashOn = false;

@@ -32,7 +32,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		MyWidgetIntentReceiver.context = context;
-		sharedPreferences = context.getSharedPreferences("flash", 0);
+		sharedPreferences = context.getSharedPreferences("flash", Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		Log.d("MMM WidgetReceiver", "onReceive fired!");
 		Log.d("MMM WidgetReceiver", "ComeIsInUse = "

@@ -31,9 +31,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		Log.e("ONRECIVE", "EVERY TIME");
 		Intent intent = new Intent();
 		intent.setAction("com.lorlalin.flashlight.intent.action.CHANGE_PICTURE");
-		// 0x08000000 is FLAG_UPDATE_CURRENT. Request code 0 and the fixed action give one shared
-		// PendingIntent for all widgets.
-		return PendingIntent.getBroadcast(context, 0, intent, 0x08000000);
+		// Request code 0 and the fixed action give one shared PendingIntent for all widgets.
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public static void pushWidgetUpdate(Context context, RemoteViews view) {
