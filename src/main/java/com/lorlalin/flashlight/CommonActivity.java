@@ -72,14 +72,13 @@ public class CommonActivity extends Activity {
         editor = sharedPreferences.edit();
 
         Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        size = getDisplaySize(display);
+        Point size = getDisplaySize(display);
         deviceWidth = size.x;
         deviceHeight = size.y;
         // Scaling is relative to a 320x480 base layout; a 720x1280 display gives scalingFactorX
         // 2.25 and scalingFactorY about 2.67.
-        scalingFactorX = (float) ((double) deviceWidth / (double) 320);
-        scalingFactorY = (float) ((double) deviceHeight / (double) 480);
+        scalingFactorX = (float) ((double) deviceWidth / 320);
+        scalingFactorY = (float) ((double) deviceHeight / 480);
     }
 
     // open the camera if the device has one

@@ -251,8 +251,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 			btnSound.setVisibility(View.VISIBLE);
 			btnCompass.setVisibility(View.GONE);
 		} else {
-			boolean hasMagentField = hasMagneticField();
-			if (hasMagentField) {
+			if (hasMagneticField()) {
 				btnCompass.setVisibility(View.VISIBLE);
 				btnSound.setVisibility(View.GONE);
 			} else {
@@ -1029,7 +1028,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 		AdMobAdView.initInterstitialAd(getApplicationContext());
 		AdMobAdView.requestNewInterstitial();
 
-		listenerBinding = Foreground.get(getApplication()).addListener((Foreground.Listener) this);
+		listenerBinding = Foreground.get(getApplication()).addListener(this);
 		Log.d("MMM" + FlashLighMainActivity.class.getName(), "load_interstitial_ad() fired!");
 
 		// The tutorial runs once, on devices with a flash; "IsSettingHelpShow" is stored as 1
@@ -1145,8 +1144,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 		lParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		// A 12 dp margin in pixels: density 2.0 gives 24 px.
-		int margin = ((Number) (getResources().getDisplayMetrics().density * 12))
-				.intValue();
+		int margin = (int) (getResources().getDisplayMetrics().density * 12);
 		lParams.setMargins(margin, margin, margin, margin);
 
 		sv = new ShowcaseView.Builder(this).withMaterialShowcase()
@@ -2486,7 +2484,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 						batteryPct = level * 100 / scale;
 					}
 					mProgressPieViewInverted.setAnimationSpeed(50);
-					mProgressPieViewInverted.animateProgressFill(Integer.valueOf(batteryPct));
+					mProgressPieViewInverted.animateProgressFill(batteryPct);
 					onResumeState = 1;
 				}
 			}

@@ -214,7 +214,7 @@ public class FlashSettingActivity extends Activity {
             final int firstPosition = settingListView.getFirstVisiblePosition(); // This is the same as child #0
             final int wantedChild = wantedPosition - firstPosition;
 
-            final View childView = (View) parent.getChildAt(wantedChild);
+            final View childView = parent.getChildAt(wantedChild);
             // Each toggle flips the visible switch and writes the new value at once. commit writes
             // synchronously before the method returns.
             if (position == 1) {

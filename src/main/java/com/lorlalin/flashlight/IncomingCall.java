@@ -42,7 +42,6 @@ public class IncomingCall extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         this.context = context;
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-        String number = "Ringing" + state;
 
         sharedPreferences = context.getSharedPreferences("flash",
                 Context.MODE_PRIVATE);
@@ -79,8 +78,6 @@ public class IncomingCall extends BroadcastReceiver {
             }
             if (ringerModeOn != 0) {
                 if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
-                    String phoneNumber = intent
-                            .getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                     try {
                         // Repeated RINGING broadcasts do not start a second thread while one is
                         // running.
