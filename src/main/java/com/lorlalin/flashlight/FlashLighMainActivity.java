@@ -1546,7 +1546,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 					mainLayout.setVisibility(View.VISIBLE);
 					strobOnOff = 1;
 					backState = 0;
-					strobCamElsePart();
+					stopStrob();
 				}
 
 			}
@@ -1799,7 +1799,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 				strobState = 1;
 			}
 		} else {
-			strobCamElsePart();
+			stopStrob();
 		}
 	}
 
@@ -1808,7 +1808,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 	 * with strobState 0, strobOnOff 1 and exitWithoutFlash 1, whether or not the camera could be
 	 * released.
 	 */
-	public static void strobCamElsePart() {
+	public static void stopStrob() {
 		if (btnStrob != null)
 			btnStrob.setImageResource(R.drawable.strobe_but_off);
 		stoptimertask();
@@ -2154,7 +2154,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 	}
 
 	/**
-	 * Static so strobCamElsePart and offFlashReceiver can use it. When it turns the light off it
+	 * Static so stopStrob and offFlashReceiver can use it. When it turns the light off it
 	 * records lightWasOn = 1, otherwise 0. With a usable flash it switches the LED off and releases
 	 * the camera; otherwise it hides the screen light unless exitWithoutFlash is already 1.
 	 */
@@ -2560,7 +2560,7 @@ public class FlashLighMainActivity extends CommonActivity implements
 						btnBackclick = 1;
 
 						try {
-							strobCamElsePart();
+							stopStrob();
 							interruptThread();
 							turnOffFlash();
 							isFlashOn = false;
